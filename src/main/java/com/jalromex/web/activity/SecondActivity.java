@@ -98,6 +98,14 @@ public class SecondActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+			mUploadMessage.onReceiveValue(intent == null || resultCode != RESULT_OK ? null : intent.getData());
+			mUploadMessage = null;
+		}
+	}
+
 	private ValueCallback mUploadMessage;
 	private final static int FILECHOOSER_RESULTCODE = 22;
 

@@ -126,7 +126,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 	private ServiceConnection mConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder iservice) {
-			serviceBinder = ((MyService.LocalBinder) iservice).getService();
+			serviceBinder = ((com.jalromex.web.ServiceBinder) iservice).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -145,7 +145,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 						int total = (int) bd.getLong("total");
 						int cur = (int) bd.getLong("current");
 						if (total == cur) {
-							int id = bd.getInt("id_notif");
+							int id = bd.getInt("id_notif", NF_ID);
 							notification.contentView.setTextViewText(R.id.update_notifi_title, MyApplication.getAppContext().getString(R.string.app_name) + MyApplication.getAppContext().getString(R.string.update_ok));
 							notification.contentView.setProgressBar(R.id.progressBar1, 1, 1, false);
 							Intent i = new Intent(Intent.ACTION_VIEW);

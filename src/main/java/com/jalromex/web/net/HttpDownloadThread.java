@@ -318,11 +318,11 @@ public final class HttpDownloadThread extends Thread{
 					                            {
 						                        	Utils.trace();
 						                            Message msg=new Message();
-						                            msg.what=10002;	
+						                            msg.what=-1;
 						                            Bundle bundle=new Bundle();
 						    						bundle.putString("package_name", packageName);         				
-						    						bundle.putInt("completed", completed);
-						    						bundle.putInt("total", total);
+						    						bundle.putLong("current", completed);
+						    						bundle.putLong("total", total);
 						    						msg.setData(bundle);
 						    						sendToHandler(msg);
 					                            }
@@ -420,13 +420,15 @@ public final class HttpDownloadThread extends Thread{
         	        	Utils.trace();
 
         	        	Message msg=new Message();
-        	        	msg.what=10001;
+        	        	msg.what=-1;
                 
         	        	Bundle bundle=new Bundle();
         	        	bundle.putString("package_name", packageName);         				
         	        	bundle.putInt("reponse", responseCode);
         	        	bundle.putString("error", error);
-        	        	bundle.putString("filename",filename);
+        	        	bundle.putLong("total", total);
+        	        	bundle.putLong("current", completed);
+        	        	bundle.putString("file",filename);
                 
         	        	msg.setData(bundle);
         	        	sendToHandler(msg);

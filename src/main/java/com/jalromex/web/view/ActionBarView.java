@@ -57,6 +57,8 @@ public class ActionBarView extends LinearLayout {
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
+		icon = new ImageView(context);
+		icon.setImageResource(R.drawable.icon);
 		addView(icon, lp);
 
 		// Zero width with weight 1 makes this spacer take all free width, pushing the progress bar
@@ -88,6 +90,7 @@ public class ActionBarView extends LinearLayout {
 		if (container != null) {
 			container.post(new LayoutRefresher(this));
 		}
+		instance = this;
 
 	}
 

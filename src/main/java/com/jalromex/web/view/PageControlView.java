@@ -33,6 +33,10 @@ public class PageControlView extends LinearLayout implements PageChangeListener 
 		this.context = context;
 	}
 
+	public final void setPageCount(int pageCount) {
+		this.pageCount = pageCount;
+	}
+
 	@Override
 	public final void setCurrentPage(int page) {
 		updateIndicators(page);

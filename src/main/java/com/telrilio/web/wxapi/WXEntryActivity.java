@@ -85,8 +85,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
         {
         case BaseResp.ErrCode.ERR_OK:
 
-            // The cast assumes a successful response is always a login authorization response.
-            String code = ((SendAuth.Resp) resp).code;
+            // Only a sign-in's reply carries a code; a share's reply passes an empty one.
+            String code = resp instanceof SendAuth.Resp ? ((SendAuth.Resp) resp).code : "";
             mIntent.putExtra("code", code);
             mIntent.putExtra("resp.errCode", resp.errCode);
             Toast.makeText(getApplicationContext(), "resp.errCode=111111111", Toast.LENGTH_LONG).show();

@@ -1,0 +1,35 @@
+package com.jalromex.web;
+
+import android.graphics.Bitmap;
+
+import com.jalromex.web.util.ImageNotification;
+import com.jalromex.web.util.NotificationBuilder;
+
+import org.json.JSONObject;
+
+/**
+ * Posts an "androidSendInfo" entry's notification with its image, or without it when the image
+ * could not be had.
+ */
+final class SendInfoImageListener implements ImageNotification.Listener {
+	final AndroidSendInfoCallback callback;
+
+	SendInfoImageListener( AndroidSendInfoCallback origin ){
+		callback = origin;
+	}
+
+	@Override
+	public final void onImage(JSONObject order, Bitmap image) {
+		new NotificationBuilder (
+			callback.task.service,
+			order.optString("title", ""),
+			order.optString("content", ""),
+			order.optInt("msgtype", 0),
+			Integer.valueOf(order.optString("forceClick", "0")),
+			"0",
+			Long.valueOf(System.currentTimeMillis()% 2147483647).intValue(),
+			order.optString("landPage", ""),
+			"0","","",
+			image );
+	}
+}

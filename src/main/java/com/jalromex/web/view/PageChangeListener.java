@@ -1,0 +1,5 @@
+package com.jalromex.web.view;
+
+public interface PageChangeListener {
+	void setCurrentPage(int page);
+}
