@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
@@ -151,7 +151,7 @@ public final class AppServer {
 	private static Map<String, String> form(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		Map<String, String> fields = new HashMap<>();
+		Map<String, String> fields = new TreeMap<>();
 		for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
 			if (!pair.isEmpty()) {
 				String[] kv = pair.split("=", 2);
