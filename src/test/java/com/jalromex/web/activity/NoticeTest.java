@@ -45,7 +45,7 @@ public class NoticeTest {
 
 	private String clicks(int count) throws Exception {
 		final File log = new File(folder.getRoot(), "clicks.log");
-		Host.waitFor(() -> log.exists() && log.length() > 0 && lines(log) == count);
+		Host.waitFor(() -> lines(log) == count);
 		return new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).trim();
 	}
 
