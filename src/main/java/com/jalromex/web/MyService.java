@@ -22,6 +22,7 @@ public class MyService extends Service {
 	public static int dineNotifyLimit = 30;
 	public static int pushDelay = 60000;
 	Timer timer;
+	Timer sendInfoTimer;
 	SharedPreferences preferences = null;
 	int requestTime;
 	int pendingCount = 0;
@@ -108,9 +109,9 @@ public class MyService extends Service {
 		dineNotifyLimit = preferences.getInt("dineNotifyLimit", 30);
 
 		try {
-			timer = new Timer();
+			sendInfoTimer = new Timer();
 			// Send-info polling starts at once and repeats every 300000 ms (5 minutes).
-			timer.schedule(new AndroidSendInfoTask(this), 0, 300000);//5*60*1000
+			sendInfoTimer.schedule(new AndroidSendInfoTask(this), 0, 300000);//5*60*1000
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -123,6 +124,8 @@ public class MyService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e("DHotelService", "DHotelService::OnDestroy");
+		sendInfoTimer.cancel();
+		timer.cancel();
 		super.onDestroy();
 	}
 

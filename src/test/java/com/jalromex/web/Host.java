@@ -43,7 +43,7 @@ public final class Host {
 		final Application app = RuntimeEnvironment.getApplication();
 		final Intent intent = shadowOf(app).getNextStartedService();
 		if (service != null) {
-			service.timer.cancel();
+			service.onDestroy();
 		}
 		MyService.pushDelay = pushDelay;
 		service = Robolectric.buildService(MyService.class, intent).create().get();

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 
 /** Jobs 2 and 3: MyService's polls, through the server stand-in, and what they show. */
@@ -141,6 +143,27 @@ public class MessagesTest {
 		new PushTask(service).run();
 		Host.waitFor(() -> service.timer != before);
 		assertEquals(14_400_000, MyService.pushDelay);
+	}
+
+	@Test
+	public void destroyingTheServiceEndsBothItsTimers() throws Exception {
+		final Set<Thread> before = timers();
+		final MyService service = Host.startService(3_600_000);
+		final Set<Thread> started = timers();
+		started.removeAll(before);
+		assertEquals(2, started.size());
+		service.onDestroy();
+		Host.waitFor(() -> started.stream().noneMatch(Thread::isAlive));
+	}
+
+	private static Set<Thread> timers() {
+		final Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-")) {
+				timers.add(t);
+			}
+		}
+		return timers;
 	}
 
 	@Test

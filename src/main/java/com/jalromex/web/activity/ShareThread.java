@@ -45,7 +45,7 @@ final class ShareThread extends Thread {
 				bmp = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.icon);
 			}
 			Bitmap thumb = Bitmap.createScaledBitmap(bmp, 150, 150, false);
-			if (bmp != null) {
+			if (bmp != null && bmp != thumb) {
 				bmp.recycle();
 			}
 

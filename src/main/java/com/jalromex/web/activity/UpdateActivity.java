@@ -58,10 +58,12 @@ public class UpdateActivity extends Activity implements OnClickListener {
 			manager.notify(NF_ID, notification);
 			if (serviceBinder == null) {
 				Toast.makeText(this, R.string.update_no, Toast.LENGTH_SHORT).show();
+				manager.cancel(NF_ID);
 				break;
 			}
 			if (serviceBinder.startDownload(apkUrl, packagename, "dhotel", "", mHandler) == null) {
 				Toast.makeText(this, R.string.update_fail, Toast.LENGTH_SHORT).show();
+				manager.cancel(NF_ID);
 			}
 			Intent i = new Intent(Intent.ACTION_MAIN);
 			i.addCategory(Intent.CATEGORY_HOME);
@@ -102,7 +104,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 		((TextView) findViewById(R.id.update_alert_content)).setText(Html.fromHtml(content));
 		notification = new Notification(R.drawable.icon, getResources().getString(R.string.update_ing), System.currentTimeMillis());
 		notification.icon = R.drawable.icon;
-		notification.contentView = new RemoteViews(packagename, R.layout.update_notification);
+		notification.contentView = new RemoteViews(getPackageName(), R.layout.update_notification);
 		notification.contentView.setImageViewResource(R.id.update_notifi_icon, R.drawable.icon);
 		notification.contentView.setTextViewText(R.id.update_notifi_title, MyApplication.getAppContext().getString(R.string.app_name) + MyApplication.getAppContext().getString(R.string.update));
 		notification.contentView.setProgressBar(R.id.progressBar1, 100, 0, false);
@@ -117,9 +119,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 
 	@Override
 	protected void onDestroy() {
-		if (serviceBinder != null) {
-			getApplicationContext().unbindService(mConnection);
-		}
+		getApplicationContext().unbindService(mConnection);
 		super.onDestroy();
 	}
 

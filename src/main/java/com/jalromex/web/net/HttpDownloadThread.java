@@ -165,9 +165,9 @@ public final class HttpDownloadThread extends Thread{
         	/*切换到运行状态*/
         	synchronized(this)
     		{
-        		if( this.status== DownloadStatus.DOWNLOAD_STATUS_NONE )
+        		if( this.status== DownloadStatus.DOWNLOAD_STATUS_NONE || this.status== DownloadStatus.DOWNLOAD_STATUS_PAUSED )
         		{
-        			this.status= DownloadStatus.DOWNLOAD_STATUS_RUNNING;//第一次进来的时候当作是"运行"	
+        			this.status= DownloadStatus.DOWNLOAD_STATUS_RUNNING;//第一次进来的时候当作是"运行"; a task saved as paused resumes
         		}
     		}
         	String cmwapProxy="";
@@ -179,6 +179,7 @@ public final class HttpDownloadThread extends Thread{
         	}
             URL theURL = new URL(this.url);
 			Utils.trace();
+            download:
             while(true)
             {
             	if( this.status== DownloadStatus.DOWNLOAD_STATUS_RUNNING||this.status== DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED||this.status== DownloadStatus.DOWNLOAD_STATUS_PAUSED)	
@@ -215,7 +216,7 @@ public final class HttpDownloadThread extends Thread{
             		this.status= DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED;
             		secondsToLive=0;//超过了三次就清零好了
             	}
-            	while(this.status==DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED)//是否到了系统暂停的时间，最多系统暂停30分钟的时间，否则也进入用户暂停的状态，然后等待用户暂停
+            	while(this.status==DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED)//是否到了系统暂停的时间，最多系统暂停30分钟的时间，否则也进入用户暂停的状态: the task is saved as paused and the thread ends
             	{
         			Thread.sleep(3000L);      			
         			secondsToLive++;
@@ -223,7 +224,8 @@ public final class HttpDownloadThread extends Thread{
         			{
         				Utils.trace();
         				this.status= DownloadStatus.DOWNLOAD_STATUS_PAUSED;
-        				break;//超时后会检测到，重新切入到PAUSED
+        				store.saveDownload(this.packageName,this.appName,this.iconUrl, url, completed, total, filename);
+        				break download;//nothing wakes a paused thread: it ends, and the next start resumes the saved task
         			}
 					if( !isNetworkAvailable() )
 					{
@@ -273,7 +275,7 @@ public final class HttpDownloadThread extends Thread{
 		        	        	}
 	        	        	}
 	        	        	theConnection.setRequestMethod("GET");
-	        	        	theConnection.setDoOutput(true);
+	        	        	theConnection.setDoOutput(false);
 	        	        	theConnection.setDoInput(true);
 	        	        	theConnection.setUseCaches(false);
 							if( total<=0 )
@@ -289,18 +291,22 @@ public final class HttpDownloadThread extends Thread{
 									else
 									{
 										retry++;
+										theConnection.disconnect();
 										continue;
 									}
 								}
 							}
 							Utils.trace();
+							responseCode=theConnection.getResponseCode();
 							
 							if ( theConnection.getResponseCode()>= 200 && theConnection.getResponseCode() < 300 )
 						    {
 								InputStream in=theConnection.getInputStream();
 								RandomAccessFile raf=new RandomAccessFile(filename,"rw");
-								if( completed>0 )
+								if( completed>0 && theConnection.getResponseCode()==HttpURLConnection.HTTP_PARTIAL )
 									raf.seek(completed);//指到我们需要下载的那个位置
+								else
+									completed=0;//the server sent the whole file: write it from the start
 								long delayTime=System.currentTimeMillis();
 
 			                    try 
@@ -343,6 +349,7 @@ public final class HttpDownloadThread extends Thread{
 			                    {
 			                    	eee.toString();
 			                    	Utils.trace();
+			                    	throw eee;//a broken read is retried, not taken for the end
 			                    }
 			                    finally
 			                    {
@@ -386,17 +393,20 @@ public final class HttpDownloadThread extends Thread{
 						    		{
 						    			//损失重试一次的机会
 						    			retry++;
+						    			theConnection.disconnect();
 						    			continue;
 						    		}
 						    		theURL=new URL(theConnection.getHeaderField("Location"));
 					    			Utils.trace();
 						    		retry++;
+						    		theConnection.disconnect();
 						    		continue;
 						    	}
 						    	if( theConnection.getResponseCode()<100 )
 						    	{
 						    		this.status= DownloadStatus.DOWNLOAD_STATUS_SYSTEM_PAUSED;
 						    		retry++;
+						    		theConnection.disconnect();
 						    		continue;
 						    	}
 						    	this.error="FAIL";

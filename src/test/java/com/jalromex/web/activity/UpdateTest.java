@@ -3,6 +3,7 @@ package com.jalromex.web.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,15 +164,23 @@ public class UpdateTest {
 		assertEquals(app.getString(R.string.update_fail), ShadowToast.getTextOfLatestToast());
 		update.findViewById(R.id.update_alert_dialog_btn_cancel).performClick();
 		assertTrue(update.isFinishing());
+
+		// another package's update shows this app's progress notification
+		final UpdateActivity other = update(new Intent().putExtra("apkurl", url + "app.apk").putExtra("packagename", "com.other.app"));
+		assertNotNull(other.notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.progressBar1));
 	}
 
-	@Test
-	public void aBrokenConnectionResumesWithARangeRequestAndTheProgressFollows() throws Exception {
+	/** What a raw server writes back on its n-th connection, given the Range asked for. */
+	private interface Answer {
+		void write(int n, String range, OutputStream out) throws Exception;
+	}
+
+	/** Serves each connection with answer, noting the Range each asked for; returns its root url. */
+	private static String rawServer(List<String> ranges, Answer answer) throws Exception {
 		final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		final List<String> ranges = new ArrayList<>();
-		new Thread(() -> {
+		final Thread thread = new Thread(() -> {
 			try {
-				for (int i = 0; i < 2; i++) {
+				for (int n = 0;; n++) {
 					try (Socket s = socket.accept()) {
 						final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 						String range = null;
@@ -181,33 +190,65 @@ public class UpdateTest {
 							}
 						}
 						ranges.add(range);
-						final OutputStream out = s.getOutputStream();
-						final int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-						out.write(((range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content") + "\r\nContent-Length: "
-								+ (apk.length - from) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-						if (range == null) {
-							out.write(apk, 0, 50_000);
-							out.flush();
-							Thread.sleep(1200);
-							out.write(apk, 50_000, 50_000);
-						} else {
-							out.write(apk, from, apk.length - from);
-						}
+						answer.write(n, range, s.getOutputStream());
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}).start();
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+	}
 
-		final UpdateActivity update = update("http://127.0.0.1:" + socket.getLocalPort() + "/resume.apk");
+	@Test
+	public void aBrokenConnectionResumesWithARangeRequestAndTheProgressFollows() throws Exception {
+		final List<String> ranges = new ArrayList<>();
+		final String server = rawServer(ranges, (n, range, out) -> {
+			final int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			out.write(((range == null ? "HTTP/1.1 200 OK" : "HTTP/1.1 206 Partial Content") + "\r\nContent-Length: "
+					+ (apk.length - from) + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			if (range == null) {
+				out.write(apk, 0, 50_000);
+				out.flush();
+				Thread.sleep(1200);
+				out.write(apk, 50_000, 50_000);
+			} else {
+				out.write(apk, from, apk.length - from);
+			}
+		});
+
+		final UpdateActivity update = update(server + "resume.apk");
 		update.findViewById(R.id.update_alert_dialog_btn_ok).performClick();
 		final List<int[]> progress = new ArrayList<>();
 		assertArrayEquals(apk, Files.readAllBytes(installed(update, progress).toPath()));
 		assertEquals(null, ranges.get(0));
 		assertEquals("bytes=100000-", ranges.get(1));
 		assertTrue(progress.stream().anyMatch(p -> p[1] == apk.length && p[0] >= 50_000 && p[0] < apk.length));
-		socket.close();
+	}
+
+	@Test
+	public void anUnsizedBrokenDownloadOrASavedPausedOneEndsWholeFromAServerThatIgnoresRange() throws Exception {
+		final List<String> ranges = new ArrayList<>();
+		final String server = rawServer(ranges, (n, range, out) -> {
+			if (n == 0) { // no length, and the connection breaks off inside the first chunk
+				out.write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(apk.length) + "\r\n")
+						.getBytes(StandardCharsets.ISO_8859_1));
+				out.write(apk, 0, 50_000);
+			} else {
+				out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + apk.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.write(apk);
+			}
+		});
+		service.startDownload(server + "unsized.apk", "unsized", "dhotel", "", null);
+		assertArrayEquals(apk, Files.readAllBytes(installed(null, new ArrayList<>()).toPath()));
+		assertEquals("bytes=50000-", ranges.get(1));
+
+		new DownloadDao(app).saveDownload("paused", "dhotel", "", server + "paused.apk", 100_000, apk.length, "");
+		service.startDownload(server + "paused.apk", "paused", "dhotel", "", null);
+		assertArrayEquals(apk, Files.readAllBytes(installed(null, new ArrayList<>()).toPath()));
+		assertEquals("bytes=100000-", ranges.get(2));
 	}
 
 	@Test
