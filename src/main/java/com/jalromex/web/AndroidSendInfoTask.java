@@ -38,7 +38,7 @@ final class AndroidSendInfoTask extends TimerTask{
 
 		// The current time is only a fallback. Once the server has returned a "msgrequesttime",
 		// that saved value is sent instead.
-		String requestTime = service.preferences.getString("msgrequesttime", new StringBuilder(String.valueOf(service.requestTime)).toString());
+		String requestTime = service.preferences.getString("msgrequesttime", String.valueOf(service.requestTime));
 
 		DHotelRequestParams requestParams = new DHotelRequestParams();
 		requestParams.put("requesttime", requestTime);

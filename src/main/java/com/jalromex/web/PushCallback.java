@@ -63,9 +63,9 @@ final class PushCallback extends ApiResponseHandler {
 				}
 				intent.putExtra("landPage", landPage);
 				intent.putExtra("type", 1);
-				intent.putExtra("adId",new StringBuilder(String.valueOf(data.optInt("adId", 0))).toString());
-				intent.putExtra("materId",new StringBuilder(String.valueOf(data.optInt("materId", 0))).toString());
-				intent.putExtra("weight",new StringBuilder(String.valueOf(data.optInt("weight", 0))).toString());
+				intent.putExtra("adId",String.valueOf(data.optInt("adId", 0)));
+				intent.putExtra("materId",String.valueOf(data.optInt("materId", 0)));
+				intent.putExtra("weight",String.valueOf(data.optInt("weight", 0)));
 				intent.putExtra("action_type",Integer.valueOf(data.optString("forceClick", "0")));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 task.service.startActivity(intent);
@@ -96,9 +96,9 @@ final class PushCallback extends ApiResponseHandler {
 						"0",
 						Long.valueOf(System.currentTimeMillis() % 2147483647).intValue(),
 						landPage,
-						new StringBuilder(String.valueOf(data.optInt("adId", 0))).toString(),
-						new StringBuilder(String.valueOf(data.optInt("materId", 0))).toString(),
-						new StringBuilder(String.valueOf(data.optInt("weight", 0))).toString()
+						String.valueOf(data.optInt("adId", 0)),
+						String.valueOf(data.optInt("materId", 0)),
+						String.valueOf(data.optInt("weight", 0))
 					);
 				}
 			}

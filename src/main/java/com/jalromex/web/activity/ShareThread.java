@@ -52,8 +52,8 @@ final class ShareThread extends Thread {
 			final WXWebpageObject webpage = new WXWebpageObject();
 			if (this.shareType == 1 || this.shareType == 2) {
 				final String share = this.activity.getResources().getString(R.string.app_name);
-				final String share_url = new StringBuilder(String.valueOf(ApiClient.baseUrl)).append("web/info_shareDetail.do?").toString();
-				webpage.webpageUrl = new StringBuilder(share_url).append("tenantid=" + Utils.tenantId).toString();
+				final String share_url = ApiClient.baseUrl + "web/info_shareDetail.do?";
+				webpage.webpageUrl = share_url + "tenantid=" + Utils.tenantId;
 			} else {
 				webpage.webpageUrl = this.url;
 			}
