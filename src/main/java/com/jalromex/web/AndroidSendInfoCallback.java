@@ -69,8 +69,8 @@ final class AndroidSendInfoCallback extends ApiResponseHandler {
 							imgNotification.show(imgUrl, order, new SendInfoImageListener(this));
 						}
 						else{
-							// The notification id is the clock modulo 2147483647, so it always
-							// fits in an int.
+							// The notification id is the clock modulo Integer.MAX_VALUE, so it
+							// always fits in an int.
 							new NotificationBuilder (
 								task.service,
 								order.optString("title", ""),
@@ -78,7 +78,7 @@ final class AndroidSendInfoCallback extends ApiResponseHandler {
 								type,
 								Integer.valueOf(order.optString("forceClick", "0")),
 								"0",
-								Long.valueOf(System.currentTimeMillis()% 2147483647).intValue(),
+								(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
 								order.optString("landPage", ""),
 								"0","","" );
 						}

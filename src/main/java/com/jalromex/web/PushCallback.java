@@ -94,7 +94,7 @@ final class PushCallback extends ApiResponseHandler {
 						1,
 						Integer.valueOf(data.optString("forceClick", "0")),
 						"0",
-						Long.valueOf(System.currentTimeMillis() % 2147483647).intValue(),
+						(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
 						landPage,
 						String.valueOf(data.optInt("adId", 0)),
 						String.valueOf(data.optInt("materId", 0)),

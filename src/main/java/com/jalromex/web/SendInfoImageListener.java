@@ -27,7 +27,7 @@ final class SendInfoImageListener implements ImageNotification.Listener {
 			order.optInt("msgtype", 0),
 			Integer.valueOf(order.optString("forceClick", "0")),
 			"0",
-			Long.valueOf(System.currentTimeMillis()% 2147483647).intValue(),
+			(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
 			order.optString("landPage", ""),
 			"0","","",
 			image );

@@ -2,6 +2,7 @@ package com.jalromex.web.activity;
 
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.view.View;
 import android.webkit.WebChromeClient;
 
@@ -35,7 +36,7 @@ final class FlashChromeClient extends WebChromeClient {
 			callback.onCustomViewHidden();
 			return;
 		}
-		if (ActFlashPlay.getPhoneAndroidSDK() < 14) {
+		if (ActFlashPlay.getPhoneAndroidSDK() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 		this.activity.mFullscreenContainer.addView(view);

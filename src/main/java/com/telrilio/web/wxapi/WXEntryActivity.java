@@ -111,9 +111,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
             break;
         default:
             mIntent.putExtra("code", "");
-            // Any other result code is reported as -2, so the receiver cannot tell it apart from a
-            // user cancel by the value alone.
-            mIntent.putExtra("resp.errCode", -2);
+            // Any other result code is reported as a user cancel, so the receiver cannot tell the two
+            // apart by the value alone.
+            mIntent.putExtra("resp.errCode", BaseResp.ErrCode.ERR_USER_CANCEL);
             Toast.makeText(getApplicationContext(), "defult了！！！！", Toast.LENGTH_LONG).show();
             startActivity(mIntent);
             finish();
