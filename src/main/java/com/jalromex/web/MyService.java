@@ -65,11 +65,11 @@ public class MyService extends Service {
 		Utils.log();
 		// The network type is refreshed before start(), so the thread picks up the current
 		// connection type.
-		downloadThread = new HttpDownloadThread(MyService.this ,url, dirpath, className, apkName, iconName, uiHandler);
+		downloadThread = new HttpDownloadThread(this, url, dirpath, className, apkName, iconName, uiHandler);
 		downloadThread.enableInstall();
 		Utils.updateNetType();
 		downloadThread.setNetType(Utils.netType);
-		HttpDownloadThread.setAppContext( MyService.this );
+		HttpDownloadThread.setAppContext( this );
 		downloadThread.start();
 		return downloadThread;
 	}

@@ -37,7 +37,6 @@ final class ShareThread extends Thread {
 		this.activity.getApplication();
 		try {
 			Bitmap bmp = null;
-			final String cnt = this.content;
 			if (this.imageUrl != null && !this.imageUrl.equals("")) {
 				bmp = Utils.loadBitmap(this.imageUrl);
 			}
@@ -51,7 +50,6 @@ final class ShareThread extends Thread {
 
 			final WXWebpageObject webpage = new WXWebpageObject();
 			if (this.shareType == 1 || this.shareType == 2) {
-				final String share = this.activity.getResources().getString(R.string.app_name);
 				final String share_url = ApiClient.baseUrl + "web/info_shareDetail.do?";
 				webpage.webpageUrl = share_url + "tenantid=" + Utils.tenantId;
 			} else {
@@ -65,7 +63,7 @@ final class ShareThread extends Thread {
 				msg.title = this.activity.getResources().getString(R.string.app_name);
 			}
 
-			String result = cnt;
+			String result = this.content;
 			if (result.length() > 500) {
 				result = result.substring(0, 500);
 			}

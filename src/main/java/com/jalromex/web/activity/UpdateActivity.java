@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.jalromex.web.MyApplication;
 import com.jalromex.web.MyService;
+import com.jalromex.web.ServiceBinder;
 import com.telrilio.dltgwzx4.R;
 
 import java.io.File;
@@ -81,7 +82,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.update_alert_dialog);
 		if (serviceBinder == null) {
-			Intent in = new Intent(this, com.jalromex.web.MyService.class);
+			Intent in = new Intent(this, MyService.class);
 			getApplicationContext().bindService(in, mConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -126,7 +127,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 	private ServiceConnection mConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder iservice) {
-			serviceBinder = ((com.jalromex.web.ServiceBinder) iservice).getService();
+			serviceBinder = ((ServiceBinder) iservice).getService();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {

@@ -111,7 +111,7 @@ public final class HttpDownloadThread extends Thread{
     
 		try
 		{
-			NetworkInfo netinfo=( NetworkInfo ) connectivityManager.getActiveNetworkInfo();  
+			NetworkInfo netinfo=connectivityManager.getActiveNetworkInfo();  
 			int iNetType=netinfo.getType();
 			NetworkInfo.State wan=connectivityManager.getNetworkInfo(iNetType).getState();
 			  

@@ -73,11 +73,7 @@ public class ActionBarView extends LinearLayout {
 
 		// The progress bar is a 24dp square with a 12dp gap before the actions, converted to
 		// pixels for the current density.
-		int dp24_1 = Utils
-				.dpToPx(24);
-		int dp24_2 = Utils
-				.dpToPx(24);
-		lp = new LinearLayout.LayoutParams(dp24_1, dp24_2);
+		lp = new LinearLayout.LayoutParams(Utils.dpToPx(24), Utils.dpToPx(24));
 		lp.setMargins(0, 0, Utils.dpToPx(12), 0);
 		addView(progressBar, lp);
 
