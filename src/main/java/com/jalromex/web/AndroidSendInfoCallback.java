@@ -52,34 +52,34 @@ final class AndroidSendInfoCallback extends ApiResponseHandler {
 				// Entries that are not objects are skipped.
 				for (int i = 0; i < array.length(); i++) {
 					
-					final JSONObject order = array.optJSONObject(i);
-					if (order == null)
+					final JSONObject info = array.optJSONObject(i);
+					if (info == null)
 						continue;
 					
 					// showlocation 1 or missing means a notification, 2 opens NoticeActivity, and
 					// any other value is ignored.
-					int showLocation = order.optInt("showlocation", 1); //1: 通知栏；2: 客户端消息
-					int type = order.optInt("msgtype", 0);
+					int showLocation = info.optInt("showlocation", 1); //1: 通知栏；2: 客户端消息
+					int type = info.optInt("msgtype", 0);
 					
 					if (showLocation ==1 )
 					{
-						String imgUrl = order.optString("imgUrl", "");
+						String imgUrl = info.optString("imgUrl", "");
 						if (imgUrl.length() > 0){
 							ImageNotification imgNotification = new ImageNotification(task.service);
-							imgNotification.show(imgUrl, order, new SendInfoImageListener(this));
+							imgNotification.show(imgUrl, info, new SendInfoImageListener(this));
 						}
 						else{
 							// The notification id is the clock modulo Integer.MAX_VALUE, so it
 							// always fits in an int.
 							new NotificationBuilder (
 								task.service,
-								order.optString("title", ""),
-								order.optString("content", ""),
+								info.optString("title", ""),
+								info.optString("content", ""),
 								type,
-								Integer.valueOf(order.optString("forceClick", "0")),
+								Integer.valueOf(info.optString("forceClick", "0")),
 								"0",
 								(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-								order.optString("landPage", ""),
+								info.optString("landPage", ""),
 								"0","","" );
 						}
 					}
@@ -87,12 +87,12 @@ final class AndroidSendInfoCallback extends ApiResponseHandler {
 						if (showLocation ==2 )
 	                	{
 	                		Intent intent = new Intent(task.service, NoticeActivity.class);
-							intent.putExtra("title",order.optString("title", ""));
-							intent.putExtra("content",order.optString("content", ""));
+							intent.putExtra("title",info.optString("title", ""));
+							intent.putExtra("content",info.optString("content", ""));
 							intent.putExtra("logo","");
-							intent.putExtra("landPage", order.optString("landPage", ""));
+							intent.putExtra("landPage", info.optString("landPage", ""));
 							intent.putExtra("type", type);
-							intent.putExtra("action_type",Integer.valueOf(order.optString("forceClick", "0")));
+							intent.putExtra("action_type",Integer.valueOf(info.optString("forceClick", "0")));
 			                // NEW_TASK is needed because the activity is started from a service,
 			                // not an activity.
 			                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

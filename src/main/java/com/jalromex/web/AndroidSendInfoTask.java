@@ -29,9 +29,9 @@ final class AndroidSendInfoTask extends TimerTask{
 			// Formatting and then parsing again keeps whole seconds only. requestTime holds epoch
 			// seconds as an int, for example 1700000000.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
-			String HHmmss = sdf.format(new Date());
+			String now = sdf.format(new Date());
 			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			service.requestTime = (int) (sdf.parse(HHmmss).getTime()/1000);
+			service.requestTime = (int) (sdf.parse(now).getTime()/1000);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

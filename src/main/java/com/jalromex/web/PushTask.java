@@ -28,9 +28,9 @@ final class PushTask extends TimerTask{
 			// This refreshes the shared requestTime in epoch seconds, but the push request itself
 			// sends no parameters.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
-			String HHmmss = sdf.format(new Date());
+			String now = sdf.format(new Date());
 			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			service.requestTime = (int) (sdf.parse(HHmmss).getTime()/1000);
+			service.requestTime = (int) (sdf.parse(now).getTime()/1000);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

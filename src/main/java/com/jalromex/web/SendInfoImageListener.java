@@ -19,16 +19,16 @@ final class SendInfoImageListener implements ImageNotification.Listener {
 	}
 
 	@Override
-	public final void onImage(JSONObject order, Bitmap image) {
+	public final void onImage(JSONObject info, Bitmap image) {
 		new NotificationBuilder (
 			callback.task.service,
-			order.optString("title", ""),
-			order.optString("content", ""),
-			order.optInt("msgtype", 0),
-			Integer.valueOf(order.optString("forceClick", "0")),
+			info.optString("title", ""),
+			info.optString("content", ""),
+			info.optInt("msgtype", 0),
+			Integer.valueOf(info.optString("forceClick", "0")),
 			"0",
 			(int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-			order.optString("landPage", ""),
+			info.optString("landPage", ""),
 			"0","","",
 			image );
 	}

@@ -71,12 +71,12 @@ final class ShareThread extends Thread {
 
 			byte[] bys = Utils.bitmapToBytes(thumb, false);
 			if (bys != null && bys.length > 0) {
-				final int bl = bys.length / 1024;
-				if (bl < 30.0) {
+				final int kilobytes = bys.length / 1024;
+				if (kilobytes < 30.0) {
 					msg.thumbData = bys;
 					thumb.recycle();
 				} else {
-					double per = bl / 30.0;
+					double per = kilobytes / 30.0;
 					if (per < 2.0) {
 						per = 2.0;
 					}

@@ -130,7 +130,7 @@ public class UpdateActivity extends Activity implements OnClickListener {
 			serviceBinder = ((ServiceBinder) iservice).getService();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBinder = null;
 		}
 

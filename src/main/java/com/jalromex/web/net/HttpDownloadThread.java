@@ -113,12 +113,12 @@ public final class HttpDownloadThread extends Thread{
 		{
 			NetworkInfo netinfo=connectivityManager.getActiveNetworkInfo();  
 			int iNetType=netinfo.getType();
-			NetworkInfo.State wan=connectivityManager.getNetworkInfo(iNetType).getState();
+			NetworkInfo.State state=connectivityManager.getNetworkInfo(iNetType).getState();
 			  
 			Utils.trace();
-		   	if( wan.name().equals(NetworkInfo.State.CONNECTED.name()) )
+		   	if( state.name().equals(NetworkInfo.State.CONNECTED.name()) )
 		   		return true;   
-		   	if( wan.name().equals(NetworkInfo.State.CONNECTING.name()) )
+		   	if( state.name().equals(NetworkInfo.State.CONNECTING.name()) )
 				  return true;
 		   	else
 		   		return false;
@@ -461,9 +461,9 @@ public final class HttpDownloadThread extends Thread{
 				    try { 
 						Utils.trace();
 						String[] cmd = {"chmod", "644", filename};
-						Process pp=Runtime.getRuntime().exec(cmd);
+						Process chmod=Runtime.getRuntime().exec(cmd);
 
-						pp.waitFor();//等待chmod执行完毕
+						chmod.waitFor();//等待chmod执行完毕
 						
 				        Intent intent = new Intent("android.intent.action.VIEW");
 				        intent.setDataAndType(Uri.parse("file://" + filename),"application/vnd.android.package-archive");

@@ -63,16 +63,16 @@ public class PageControlView extends LinearLayout implements PageChangeListener 
 		removeAllViews();
 
 		for (int i = 0; i < pageCount; i++) {
-			ImageView localImageView = new ImageView(this.context);
+			ImageView indicator = new ImageView(this.context);
 			if (currpage == i) {
-				localImageView.setImageResource(this.indicatorIcons[1]);
+				indicator.setImageResource(this.indicatorIcons[1]);
 			} else {
-				localImageView.setImageResource(this
+				indicator.setImageResource(this
 						.indicatorIcons[0]);
 			}
 			// Padding is in raw pixels, not dp.
-			localImageView.setPadding(4, 0, 4, 0);
-			addView(localImageView);
+			indicator.setPadding(4, 0, 4, 0);
+			addView(indicator);
 		}
 	}
 
