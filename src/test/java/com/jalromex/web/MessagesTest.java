@@ -32,7 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 
-/** Jobs 2 and 3: MyService's polls, through the server stand-in, and what they show. */
+/** MyService's polls, through the server stand-in, and what they show. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 	@Rule

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 1, 8 and 9: the launch, the second page and full-screen video. */
+/** The launch, the second page and full-screen video. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -31,7 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 4 and 5: the notification's click and the notice dialog, with the clicks they log. */
+/** The notification's click and the notice dialog, with the clicks they log. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeTest {
 	@Rule

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: sharing the home page through WeChat, and WeChat's reply. */
+/** Sharing the home page through WeChat, and WeChat's reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	@Rule

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Job 6: the update's offer, its download with resume and progress, and the install. */
+/** The update's offer, its download with resume and progress, and the install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	@Rule
