@@ -303,7 +303,7 @@ public final class HttpDownloadThread extends Thread{
 						    {
 								InputStream in=theConnection.getInputStream();
 								RandomAccessFile raf=new RandomAccessFile(filename,"rw");
-								if( completed>0 && theConnection.getResponseCode()==HttpURLConnection.HTTP_PARTIAL )
+								if( completed>0 && responseCode==HttpURLConnection.HTTP_PARTIAL )
 									raf.seek(completed);//指到我们需要下载的那个位置
 								else
 									completed=0;//the server sent the whole file: write it from the start
